@@ -67,7 +67,7 @@ public class CPCemu extends SDLActivity
 					MediaScannerConnection.scanFile(getContext(), new String[]{fq.getAbsolutePath()}, null, null);
 				    moveAssetsToStorageDir(rootdir, subdir + "/" + filelist[i]);
 			    } else {
-			    	InputStream in = null;
+			    	InputStream in;
 				    File fq = null;
 				    if (subdir.length() == 0) {
 					    fq = new File(dest_dir + filelist[i]);
@@ -78,12 +78,11 @@ public class CPCemu extends SDLActivity
 				    }
 				    Boolean result = fq.getParentFile().mkdirs();
                     result = fq.createNewFile();
-                    OutputStream out = new FileOutputStream(fq, false);
-                    byte buffer[] = new byte[in.available()];
-                    in.read(buffer);
-                    out.write(buffer);
-                    out.close();
-                    in.close();
+                    try (in; OutputStream out = new FileOutputStream(fq, false)) {
+                        byte buffer[] = new byte[1024*4];
+                        int size = 0;
+                        while (-1 != (size = in.read(buffer))) out.write(buffer, 0, size);
+                    }
 					MediaScannerConnection.scanFile(getContext(), new String[]{fq.getAbsolutePath()}, null, null);
                 }
 		    }
@@ -101,8 +100,7 @@ public class CPCemu extends SDLActivity
 		String[] projection = { MediaStore.Images.Media.DATA };
 		Cursor cursor = getContentResolver().query(uri, projection, null, null, null);
 		if (cursor == null) return uri.getPath();
-		cursor.moveToFirst();
-		String result = cursor.getString(cursor.getColumnIndexOrThrow(projection[0]));
+		String result = cursor.moveToFirst() ? cursor.getString(cursor.getColumnIndexOrThrow(projection[0])) : null;
 		cursor.close();
 		if (result==null || result.isEmpty()) result = uri.getPath();
 		return result;
@@ -132,7 +130,7 @@ public class CPCemu extends SDLActivity
 				// Hand the copied file to the native side after a 1 second delay
 				String message_file = "$$$" + file_to_copy; 
 				Timer timer = new Timer();
-				timer.schedule(new TimerTask() { @Override public void run() { SDLActivity.onNativeDropFile(message_file); } }, 1000);
+				timer.schedule(new TimerTask() { @Override public void run() { SDLActivity.onNativeDropFile(message_file); timer.cancel(); } }, 1000);
 			}
 		} else {
 			Toast.makeText(this, "Downloading: " + uri.getLastPathSegment(), Toast.LENGTH_SHORT).show();
@@ -180,12 +178,13 @@ public class CPCemu extends SDLActivity
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             WindowManager.LayoutParams lp = getWindow().getAttributes();
             lp.layoutInDisplayCutoutMode  = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
+            getWindow().setAttributes(lp);
 			View rootView = getWindow().getDecorView().getRootView();
 			WindowInsets wins = rootView.getRootWindowInsets();
 			if (wins != null) {
 				DisplayCutout di = wins.getDisplayCutout();
 				if (di != null) {
-					result = new Rect(di.getSafeInsetLeft(),di.getSafeInsetTop(),di.getSafeInsetRight(),di.getSafeInsetBottom());
+					result = new Rect(di.getSafeInsetLeft(),di.getSafeInsetTop(),disp.widthPixels-di.getSafeInsetRight(),disp.heightPixels-di.getSafeInsetBottom());
 				}
 			}
         }
@@ -199,8 +198,8 @@ public class CPCemu extends SDLActivity
 		audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
 		String sampleRate_str = audioManager.getProperty(AudioManager.PROPERTY_OUTPUT_SAMPLE_RATE);
 		String framesPerBuffer_str = audioManager.getProperty(AudioManager.PROPERTY_OUTPUT_FRAMES_PER_BUFFER);
-		optimum_audio_frequency = Integer.valueOf(sampleRate_str);
-		optimum_audio_buffer_size = Integer.valueOf(framesPerBuffer_str);
+		if (sampleRate_str != null) optimum_audio_frequency = Integer.valueOf(sampleRate_str);
+		if (framesPerBuffer_str != null) optimum_audio_buffer_size = Integer.valueOf(framesPerBuffer_str);
 		Log.d("Optimum Buffer Size and sample rate according to System","Size :" + framesPerBuffer_str + " & Rate: " + sampleRate_str);
 		String cfg = getContext().getExternalFilesDirs("")[0].getPath()+"/"+"cpcemu.cfg";
 		File cfgf = new File(cfg);
@@ -245,16 +244,13 @@ public class CPCemu extends SDLActivity
                 return false;
             }
         }
-        try
+        File destFile = new File(dest_file_name);
+        try (InputStream inputStream = getContentResolver().openInputStream(uri);
+             OutputStream output = new FileOutputStream(destFile, false))
         {
-		    InputStream inputStream = getContentResolver().openInputStream(uri);
-            File destFile = new File(dest_file_name);
-            OutputStream output = new FileOutputStream(destFile, false);
             byte[] buffer = new byte[(int) 1024*4];
             int size = 0;
             while (-1 != (size = inputStream.read(buffer))) output.write(buffer, 0, size);
-            output.close();
-            inputStream.close();
    			MediaScannerConnection.scanFile(getContext(), new String[]{dest_file_name}, null, null);
         	} catch (FileNotFoundException e) {
 				e.printStackTrace();
@@ -326,17 +322,17 @@ public class CPCemu extends SDLActivity
                 URLConnection connection = url.openConnection();
                 connection.connect();
                 int lenghtOfFile = connection.getContentLength();
-                InputStream input = new BufferedInputStream(url.openStream(), 8192);
-                OutputStream output = new FileOutputStream(dst);
-                long total = 0;
-                int count;
-                while ((count = input.read(data)) != -1) {
-                    total += count;
-                    publishProgress(""+(int)((total*100)/lenghtOfFile));
-                    output.write(data, 0, count);
+                try (InputStream input = new BufferedInputStream(url.openStream(), 8192);
+                     OutputStream output = new FileOutputStream(dst)) {
+                    long total = 0;
+                    int count;
+                    while ((count = input.read(data)) != -1) {
+                        total += count;
+                        publishProgress(""+(int)((total*100)/lenghtOfFile));
+                        output.write(data, 0, count);
+                    }
                 }
-                output.close();
-                input.close();
+                return dst;
             } catch (Exception e) { 
             e.printStackTrace();
             	// Toasts must be shown from the main thread
@@ -351,7 +347,7 @@ public class CPCemu extends SDLActivity
         }
 
         @Override
-        protected void onPostExecute(String file_url) { onNativeDropFile(dst); }
+        protected void onPostExecute(String file_url) { if (file_url != null) onNativeDropFile(file_url); }
 
 	}
 

@@ -8,13 +8,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.ClipData;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Insets;
 import android.graphics.Rect;
+import android.media.AudioSystem;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Looper;
+import android.view.DisplayCutout;
 import android.view.HapticFeedbackConstants;
+import android.view.WindowInsets;
 import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -34,6 +42,11 @@ import org.libsdl.app.SDLActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAudioSystem;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -158,6 +171,9 @@ public class CPCemuTest {
         String url = "http://127.0.0.1:" + port + "/prog.bas";
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
         assertTrue(waitFor(() -> ShadowToast.showedToast("Download failed: " + url)));
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of(files("DISC/game.dsk").getPath()), handedOn(1));
     }
 
     @Test
@@ -174,7 +190,20 @@ public class CPCemuTest {
         two.setClipData(ClipData.newRawUri("", file("two.zip")));
         two.getClipData().addItem(new ClipData.Item(file("three.bas")));
         shadowOf(app).receiveResult(pick, Activity.RESULT_OK, two);
-        assertEquals(3, handedOn(3).size());
+        // a document whose provider finds no row for it
+        ShadowContentResolver.registerProviderInternal("com.example.docs", new ContentProvider() {
+            @Override public boolean onCreate() { return true; }
+            @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) { return new MatrixCursor(projection); }
+            @Override public String getType(Uri uri) { return null; }
+            @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+            @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+            @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+        });
+        Uri four = Uri.parse("content://com.example.docs/document/four.dsk");
+        shadowOf(app.getContentResolver()).registerInputStream(four, new ByteArrayInputStream("four".getBytes()));
+        shadowOf(app).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(four));
+        assertEquals(4, handedOn(4).size());
+        assertEquals("four", read(files("DISC/four.dsk")));
         assertTrue(files("DISC/one.dsk").isFile() && files("DISC/two.zip").isFile() && files("SDCARD/three.bas").isFile());
     }
 
@@ -199,8 +228,13 @@ public class CPCemuTest {
     }
 
     @Test
-    public void safeAreaIsTheScreenWithoutCutout() {
-        assertEquals(new Rect(0, 0, 320, 470), start().getSafeArea());
+    public void safeAreaIsTheScreenLessAnyCutout() {
+        CPCemu app = start();
+        assertEquals(new Rect(0, 0, 320, 470), app.getSafeArea());
+        DisplayCutout cutout = new DisplayCutout(Insets.of(0, 80, 0, 0), null, new Rect(140, 0, 180, 80), null, null);
+        WindowInsets insets = new WindowInsets.Builder().setDisplayCutout(cutout).build();
+        ReflectionHelpers.setField(app.getWindow().getDecorView().getViewRootImpl(), "mLastWindowInsets", insets);
+        assertEquals(new Rect(0, 80, 320, 470), app.getSafeArea());
     }
 
     @Test
@@ -217,6 +251,21 @@ public class CPCemuTest {
         CPCemu app = start();
         assertEquals(48000, app.optimum_audio_frequency());
         assertEquals(256, app.optimum_audio_buffer_size());
+    }
+
+    /** A device that gives no primary output sample rate or frame count. */
+    @Implements(value = AudioSystem.class, isInAndroidSdk = false)
+    public static class ShadowNoPrimaryOutput extends ShadowAudioSystem {
+        @Implementation protected static int getPrimaryOutputSamplingRate() { return 0; }
+        @Implementation protected static int getPrimaryOutputFrameCount() { return 0; }
+    }
+
+    @Test
+    @Config(shadows = ShadowNoPrimaryOutput.class)
+    public void audioSettingsTheDeviceDoesNotGiveAreZero() {
+        CPCemu app = start();
+        assertEquals(0, app.optimum_audio_frequency());
+        assertEquals(0, app.optimum_audio_buffer_size());
     }
 
     @Test
