@@ -171,9 +171,9 @@ public class CPCemu extends SDLActivity
 	}
 
 	public Rect getSafeArea() {
-		Display display1 = getWindowManager().getDefaultDisplay();
+		Display display = getWindowManager().getDefaultDisplay();
 		DisplayMetrics disp = new DisplayMetrics();
-        display1.getMetrics(disp);
+        display.getMetrics(disp);
 		Rect result = new Rect(0, 0, disp.widthPixels, disp.heightPixels);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             WindowManager.LayoutParams lp = getWindow().getAttributes();
