@@ -248,7 +248,7 @@ public class CPCemu extends SDLActivity
         try (InputStream inputStream = getContentResolver().openInputStream(uri);
              OutputStream output = new FileOutputStream(destFile, false))
         {
-            byte[] buffer = new byte[(int) 1024*4];
+            byte[] buffer = new byte[1024*4];
             int size = 0;
             while (-1 != (size = inputStream.read(buffer))) output.write(buffer, 0, size);
    			MediaScannerConnection.scanFile(getContext(), new String[]{dest_file_name}, null, null);
@@ -300,7 +300,7 @@ public class CPCemu extends SDLActivity
         });
     }
 
-    public String locale() { Locale en = new Locale("en"); return Locale.getDefault().getLanguage() + "_" + Locale.getDefault().getCountry(); }
+    public String locale() { return Locale.getDefault().getLanguage() + "_" + Locale.getDefault().getCountry(); }
 
     public String upperCaseOf(String text) { return text.toUpperCase(); }
 
