@@ -235,7 +235,7 @@ public class CPCemu extends SDLActivity
 	}
 
 	private boolean copyFile(Uri uri, String dest_file_name) {
-	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < 29) {
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             int permissionCheck = checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE);
             if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
                 last_uri_to_copy = uri;
